@@ -49,6 +49,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -515,6 +516,10 @@ public class MainActivity extends AppCompatActivity {
             if (mUploadHandler != null)
                 mUploadHandler.onResult(resultCode, intent);
         }
+        if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
+            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            uploadMessage = null;
+        }
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
@@ -749,6 +754,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         checkPlayServices();
         ShortcutBadger.applyCount(getApplicationContext(), 0);
+        if (app_is_started && !Blolck_EnterForeground_Reload) myonResume();
+        app_is_started = true;
     }
 
     @Override

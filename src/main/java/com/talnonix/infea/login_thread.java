@@ -1,0 +1,26 @@
+package com.talnonix.infea;
+
+import android.content.Intent;
+
+/** Logs the device in off the main thread; with an account, starts the event checks and builds the tabs. */
+public class login_thread extends Thread {
+    private MainActivity main;
+    private String idAccount;
+
+    // idAccount: the account the running EventService already has, or null at a first start
+    public login_thread(MainActivity main, String idAccount) {
+        this.main = main;
+        this.idAccount = idAccount;
+    }
+
+    @Override
+    public void run() {
+        main.login(new Intent("LoginNetworkProblem"));
+        if (main.logedin) {
+            main.startService(new Intent(main, EventService.class));
+            Intent intent = new Intent("LoadMainBrowser");
+            intent.putExtra("idAccount", main.idAccount);
+            main.sendBroadcast(intent);
+        }
+    }
+}
