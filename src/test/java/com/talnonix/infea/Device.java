@@ -12,6 +12,7 @@ import com.talnonix.server.TalnonixServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -47,8 +48,11 @@ public class Device {
         return id;
     }
 
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Starts the app on a new device with Play services and waits until the login has built the tabs. */
