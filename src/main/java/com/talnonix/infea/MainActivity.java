@@ -49,7 +49,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -517,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                 mUploadHandler.onResult(resultCode, intent);
         }
         if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
-            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            uploadMessage.onReceiveValue(resultCode == RESULT_OK && intent != null && intent.getData() != null ? new Uri[]{intent.getData()} : null);
             uploadMessage = null;
         }
         if (requestCode == 0) {
