@@ -33,15 +33,12 @@ public class BrowserTest {
         return Robolectric.buildActivity(MyBrowserActivity.class, intent).setup().get();
     }
 
-    private static WebAppInterface bridge(android.webkit.WebView browser) {
-        return (WebAppInterface) shadowOf(browser).getJavascriptInterface("Android");
-    }
 
     @Test
     public void eachOpenerShowsTheInternalBrowserAndItCloses() throws Exception {
         MainActivity main = Device.login();
         shadowOf(main).getNextStartedActivity();
-        WebAppInterface page = bridge(main.p0fragment.browser);
+        WebAppInterface page = Device.bridge(main.p0fragment.browser);
 
         page.openIntBrowser("http://example.org/a", "");
         MyBrowserActivity browser = open(main);
@@ -49,7 +46,7 @@ public class BrowserTest {
         assertEquals("http://example.org/a", shadowOf(browser.browser).getLastLoadedUrl());
         assertTrue(bar.isShowing());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        bridge(browser.browser).closeIntBrowser();
+        Device.bridge(browser.browser).closeIntBrowser();
         assertTrue(browser.isFinishing());
 
         page.openIntBrowser("http://example.org/b", "", "Заглавие");
@@ -97,7 +94,7 @@ public class BrowserTest {
     public void facebookSignInCallsBackTheFourthTabAndClosesTheBrowser() throws Exception {
         MainActivity main = Device.login();
         MyBrowserActivity signIn = open(main);
-        bridge(main.p3fragment.browser).loginFacebook();
+        Device.bridge(main.p3fragment.browser).loginFacebook();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FBLoginActivity.class.getName(), intent.getComponent().getClassName());
         FBLoginActivity facebook = Robolectric.buildActivity(FBLoginActivity.class, intent).setup().get();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.talnonix.c.C;
 import com.talnonix.server.TalnonixServer;
@@ -49,6 +50,11 @@ public class Device {
     }
 
     public static ActivityController<MainActivity> controller;
+
+    /** The Android bridge object of a WebView, as its page calls it. */
+    public static WebAppInterface bridge(WebView browser) {
+        return (WebAppInterface) shadowOf(browser).getJavascriptInterface("Android");
+    }
 
     public static MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -53,9 +53,6 @@ public class ScanUploadTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static WebAppInterface bridge(MainActivity main) {
-        return (WebAppInterface) shadowOf(main.p0fragment.browser).getJavascriptInterface("Android");
-    }
 
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
@@ -91,7 +88,7 @@ public class ScanUploadTest {
     public void scannedCodesOpenInTabZeroOrTheInternalBrowser() throws Exception {
         MainActivity main = Device.login();
         shadowOf(main).getNextStartedActivityForResult();
-        WebAppInterface page = bridge(main);
+        WebAppInterface page = Device.bridge(main.p0fragment.browser);
         page.followQR();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);

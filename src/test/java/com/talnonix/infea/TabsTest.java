@@ -34,14 +34,11 @@ public class TabsTest {
     private static final PorterDuffColorFilter WHITE = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     private static final PorterDuffColorFilter GREY = new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
 
-    private static WebAppInterface bridge(WebView browser) {
-        return (WebAppInterface) shadowOf(browser).getJavascriptInterface("Android");
-    }
 
     @Test
     public void selectingATabShowsItRecoloursTheIconsHidesItsBadgeAndReloadsItOnceWhenMarked() throws Exception {
         MainActivity main = Device.login();
-        WebAppInterface page = bridge(main.p0fragment.browser);
+        WebAppInterface page = Device.bridge(main.p0fragment.browser);
         page.set_badge(3, 7);
         page.reload_tabNo(3);
         Device.idle(0);
@@ -83,7 +80,7 @@ public class TabsTest {
     @Test
     public void backToTheForegroundReloadsTheTabUnlessTheAppOpenedTheScreenOrAPageBlocksIt() throws Exception {
         MainActivity main = Device.login();
-        WebAppInterface page = bridge(main.p0fragment.browser);
+        WebAppInterface page = Device.bridge(main.p0fragment.browser);
         main.p0fragment.browser.loadUrl("about:blank");
         Device.controller.pause().stop().restart().start().resume();
         assertEquals(C.hosts[0], shadowOf(main.p0fragment.browser).getLastLoadedUrl());
@@ -104,7 +101,7 @@ public class TabsTest {
     @Test
     public void bridgeMovesBetweenTabsAndMarksThem() throws Exception {
         MainActivity main = Device.login();
-        WebAppInterface page = bridge(main.p1fragment.browser);
+        WebAppInterface page = Device.bridge(main.p1fragment.browser);
         assertEquals(1, page.get_tabNo());
         assertEquals(C.hosts[1], page.get_tabUrl());
         assertEquals(main.session_id, page.get_session_id());
@@ -138,7 +135,7 @@ public class TabsTest {
     @Test
     public void bridgeGivesTheDevicesAccountsFilesToastsLocationAndPermissions() throws Exception {
         MainActivity main = Device.login();
-        WebAppInterface page = bridge(main.p0fragment.browser);
+        WebAppInterface page = Device.bridge(main.p0fragment.browser);
         AccountManager accounts = AccountManager.get(main);
         shadowOf(accounts).addAccount(new Account("ivan@example.bg", "com.google"));
         shadowOf(accounts).addAccount(new Account("ivan", "com.twitter"));
