@@ -28,8 +28,8 @@ import javax.imageio.ImageIO;
  * GET /ping; POST /login gives a device its account (the same device keeps it), the tabs' titles,
  * addresses and icons, and its sign-in page the first time it is seen; POST /event adds an event to
  * an account (the server's own input); POST /check answers an account's unread count and newest
- * event, announcing each one once; GET /fblogin links an account to Facebook (a plain stand-in for
- * Facebook's page) and sends the browser on to /fbdone. Every other request is answered and logged.
+ * event, announcing each one once; GET /fblogin, a plain stand-in for Facebook's sign-in page, takes
+ * the account's sign-in and sends the browser on to /fbdone. Every request is answered and logged.
  */
 public class TalnonixServer {
     private static final String[] TITLES = {"Начало", "Събития", "Съобщения", "Профил"};
@@ -41,7 +41,6 @@ public class TalnonixServer {
     private final HttpServer http;
     private final Map<String, String> accounts = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> events = new HashMap<>();
-    private final List<String> facebookLinked = new ArrayList<>();
 
     private TalnonixServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -85,7 +84,6 @@ public class TalnonixServer {
                 answer(exchange, 200, check(account));
                 break;
             case "/fblogin":
-                facebookLinked.add(account);
                 exchange.getResponseHeaders().set("Location", url + "/fbdone?idAccount=" + account);
                 answer(exchange, 302, "");
                 break;

@@ -5,12 +5,10 @@ import android.content.Intent;
 /** Logs the device in off the main thread; with an account, starts the event checks and builds the tabs. */
 public class login_thread extends Thread {
     private MainActivity main;
-    private String idAccount;
 
-    // idAccount: the account the running EventService already has, or null at a first start
+    // idAccount: the account the running EventService already has, or null at a first start; the login asks anew either way
     public login_thread(MainActivity main, String idAccount) {
         this.main = main;
-        this.idAccount = idAccount;
     }
 
     @Override
