@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talnonix.c.C;
-import com.talnonix.server.TalnonixServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
