@@ -64,7 +64,11 @@ public class Device {
     /** Starts the app on a new device with Play services and waits until the login has built the tabs. */
     public static MainActivity login() throws Exception {
         newDevice(true);
-        final MainActivity main = launch();
+        return tabsBuilt(launch());
+    }
+
+    /** Waits until the login has built the activity's tabs. */
+    public static MainActivity tabsBuilt(final MainActivity main) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return main.tabLayout.getTabAt(0).getCustomView() != null;

@@ -27,6 +27,21 @@ public class LoginTest {
     @Test
     public void startLogsInAndShowsTheServersTabs() throws Exception {
         MainActivity main = Device.login();
+        assertServersTabs(main);
+        assertEquals(0, main.tabLayout.getSelectedTabPosition());
+        assertEquals(0, main.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, main.spinner.getVisibility());
+        shadowOf(main.p0fragment.browser).getWebViewClient().onPageFinished(main.p0fragment.browser, C.hosts[0]);
+        Device.idle(0);
+        assertEquals(View.GONE, main.spinner.getVisibility());
+        assertNotNull(shadowOf(main).getNextStartedService());
+
+        // the screen turns: the new activity logs in again and builds the same tabs
+        Device.controller.recreate();
+        assertServersTabs(Device.tabsBuilt(Device.controller.get()));
+    }
+
+    private static void assertServersTabs(MainActivity main) throws Exception {
         String[] titles = {"Начало", "Събития", "Съобщения", "Профил"};
         PFragment[] fragments = {main.p0fragment, main.p1fragment, main.p2fragment, main.p3fragment};
         for (int i = 0; i < 4; i++) {
@@ -36,13 +51,6 @@ public class LoginTest {
             assertEquals(Device.server().url + "/tab" + (i + 1) + "?idAccount=" + main.idAccount,
                     shadowOf(fragments[i].browser).getLastLoadedUrl());
         }
-        assertEquals(0, main.tabLayout.getSelectedTabPosition());
-        assertEquals(0, main.viewPager.getCurrentItem());
-        assertEquals(View.VISIBLE, main.spinner.getVisibility());
-        shadowOf(main.p0fragment.browser).getWebViewClient().onPageFinished(main.p0fragment.browser, C.hosts[0]);
-        Device.idle(0);
-        assertEquals(View.GONE, main.spinner.getVisibility());
-        assertNotNull(shadowOf(main).getNextStartedService());
     }
 
     @Test
