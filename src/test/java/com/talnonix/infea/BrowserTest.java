@@ -33,7 +33,6 @@ public class BrowserTest {
         return Robolectric.buildActivity(MyBrowserActivity.class, intent).setup().get();
     }
 
-
     @Test
     public void eachOpenerShowsTheInternalBrowserAndItCloses() throws Exception {
         MainActivity main = Device.login();

@@ -53,7 +53,6 @@ public class ScanUploadTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return true;

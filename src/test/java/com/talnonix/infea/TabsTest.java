@@ -32,7 +32,6 @@ public class TabsTest {
     private static final PorterDuffColorFilter WHITE = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     private static final PorterDuffColorFilter GREY = new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
 
-
     @Test
     public void selectingATabShowsItRecoloursTheIconsHidesItsBadgeAndReloadsItOnceWhenMarked() throws Exception {
         MainActivity main = Device.login();
