@@ -93,6 +93,8 @@ import org.json.JSONTokener;
 public class MainActivity extends AppCompatActivity {
     public static final String PROPERTY_REG_ID = "registration_id";
     static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
+    // a signature permission: other apps' broadcasts don't reach the receivers
+    static final String BROADCAST_PERMISSION = "com.talnonix.infea.permission.BROADCAST";
     public static final int REQUEST_SELECT_FILE = 100;
     public static final int FILECHOOSER_RESULTCODE = 1;
     public static final int PICK_FROM_GALLERY = 1;
@@ -100,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String EXTRA_MESSAGE = "message";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final String PROPERTY_APP_VERSION = "appVersion";
-    private static MyPageAdapter pageAdapterSaved;
+    private MyPageAdapter pageAdapterSaved;
     public static MainActivity mInstance;
     private static List<BroadcastReceiver> receivers = new ArrayList<>();
     public String session_id = "";
@@ -523,7 +525,8 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 if (intent.getStringExtra("SCAN_RESULT_FORMAT").equals("QR_CODE")) {
-                    if (!contents.contains("infea.") && !contents.contains("xn--80adfddxjn2b.")) {
+                    String host = Uri.parse(contents).getHost();
+                    if (host == null || !host.matches("(.+\\.)?(infea|xn--80adfddxjn2b)\\.[^.]+")) {
                         if (scanBarURL != null) {
                             if (ScanType == 1) {
                                 Intent intent2 = new Intent(MainActivity.this, MyBrowserActivity.class);
@@ -548,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                             contents = contents + "?id=" + idAccount;
                         p0fragment.browser_1.loadUrl(contents);
                     }
-                } else {
+                } else if (scanBarURL != null) {
                     Intent intent2 = new Intent(MainActivity.this, MyBrowserActivity.class);
                     intent2.putExtra("url", scanBarURL + contents);
                     intent2.putExtra("button_url", "-");
@@ -979,6 +982,7 @@ public class MainActivity extends AppCompatActivity {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
             }
@@ -1009,6 +1013,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
                 }
@@ -1117,7 +1122,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_pub, new IntentFilter("LoadMainBrowser"));
+        registerReceiver(broadcastReceiver_pub, new IntentFilter("LoadMainBrowser"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_pub);
         broadcastReceiver_relad_all = new BroadcastReceiver() {
             @Override
@@ -1133,7 +1138,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_relad_all, new IntentFilter("MainReloadAll"));
+        registerReceiver(broadcastReceiver_relad_all, new IntentFilter("MainReloadAll"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_relad_all);
         broadcastReceiver_openMyBrowser = new BroadcastReceiver() {
             @Override
@@ -1147,7 +1152,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
             }
         };
-        registerReceiver(broadcastReceiver_openMyBrowser, new IntentFilter("OpenMyBrowser"));
+        registerReceiver(broadcastReceiver_openMyBrowser, new IntentFilter("OpenMyBrowser"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_openMyBrowser);
         broadcastReceiver_relad_browser0 = new BroadcastReceiver() {
             @Override
@@ -1177,7 +1182,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_relad_browser0, new IntentFilter("MainReloadBrowser0"));
+        registerReceiver(broadcastReceiver_relad_browser0, new IntentFilter("MainReloadBrowser0"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_relad_browser0);
         broadcastReceiver_PostIntent = new BroadcastReceiver() {
             @Override
@@ -1195,7 +1200,7 @@ public class MainActivity extends AppCompatActivity {
                 }).start();
             }
         };
-        registerReceiver(broadcastReceiver_PostIntent, new IntentFilter("PostIntent"));
+        registerReceiver(broadcastReceiver_PostIntent, new IntentFilter("PostIntent"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_PostIntent);
         broadcastReceiver_MainSpinner = new BroadcastReceiver() {
             @Override
@@ -1205,7 +1210,7 @@ public class MainActivity extends AppCompatActivity {
                 if (jsonCopy == 1) MainActivity.this.spinner.setVisibility(View.VISIBLE);
             }
         };
-        registerReceiver(broadcastReceiver_MainSpinner, new IntentFilter("MainSpinner"));
+        registerReceiver(broadcastReceiver_MainSpinner, new IntentFilter("MainSpinner"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_MainSpinner);
         broadcastReceiver_MainUserLogin = new BroadcastReceiver() {
             @Override
@@ -1213,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
                 String jsonCopy = intent.getStringExtra("MainUserLoginJson");
             }
         };
-        registerReceiver(broadcastReceiver_MainUserLogin, new IntentFilter("MainUserLogin"));
+        registerReceiver(broadcastReceiver_MainUserLogin, new IntentFilter("MainUserLogin"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_MainUserLogin);
         broadcastReceiver_SetTabBadge = new BroadcastReceiver() {
             @Override
@@ -1234,7 +1239,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_SetTabBadge, new IntentFilter("SetTabBadge"));
+        registerReceiver(broadcastReceiver_SetTabBadge, new IntentFilter("SetTabBadge"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_SetTabBadge);
         broadcastReceiver_SetTabText = new BroadcastReceiver() {
             @Override
@@ -1247,7 +1252,7 @@ public class MainActivity extends AppCompatActivity {
                 ((TextView) tabLayout.getTabAt(tabNo).getCustomView().findViewById(android.R.id.text1)).invalidate();
             }
         };
-        registerReceiver(broadcastReceiver_SetTabText, new IntentFilter("SetTabText"));
+        registerReceiver(broadcastReceiver_SetTabText, new IntentFilter("SetTabText"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_SetTabText);
         broadcastReceiver_open_tab_with_url = new BroadcastReceiver() {
             @Override
@@ -1287,7 +1292,7 @@ public class MainActivity extends AppCompatActivity {
                 );
             }
         };
-        registerReceiver(broadcastReceiver_open_tab_with_url, new IntentFilter("Open_Tab_With_Url"));
+        registerReceiver(broadcastReceiver_open_tab_with_url, new IntentFilter("Open_Tab_With_Url"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_open_tab_with_url);
         broadcastReceiver_new_event = new BroadcastReceiver() {
             @Override
@@ -1296,7 +1301,7 @@ public class MainActivity extends AppCompatActivity {
                 show_new_event_alert("Talnonix", NewEventTitle);
             }
         };
-        registerReceiver(broadcastReceiver_new_event, new IntentFilter("NewEventReceived"));
+        registerReceiver(broadcastReceiver_new_event, new IntentFilter("NewEventReceived"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_new_event);
         broadcastReceiver_closeApp = new BroadcastReceiver() {
             @Override
@@ -1304,7 +1309,7 @@ public class MainActivity extends AppCompatActivity {
                 kill_me();
             }
         };
-        registerReceiver(broadcastReceiver_closeApp, new IntentFilter("CloseApp"));
+        registerReceiver(broadcastReceiver_closeApp, new IntentFilter("CloseApp"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_closeApp);
         broadcastReceiver_login_problem = new BroadcastReceiver() {
             @Override
@@ -1312,7 +1317,7 @@ public class MainActivity extends AppCompatActivity {
                 show_alert_kill_me("Проблем", "Няма достъп до сърверите на " + getString(R.string.app_name));
             }
         };
-        registerReceiver(broadcastReceiver_login_problem, new IntentFilter("LoginNetworkProblem"));
+        registerReceiver(broadcastReceiver_login_problem, new IntentFilter("LoginNetworkProblem"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_login_problem);
     }
 

@@ -48,14 +48,14 @@ public class MyBrowserActivity extends AppCompatActivity {
                 finish();
             }
         };
-        registerReceiver(broadcastReceiver_close, new IntentFilter("MyBrowserClose"));
+        registerReceiver(broadcastReceiver_close, new IntentFilter("MyBrowserClose"), MainActivity.BROADCAST_PERMISSION, null);
         broadcastReceiver_FBLogin = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 browser.loadUrl(intent.getStringExtra("FBLoginUrl"));
             }
         };
-        registerReceiver(broadcastReceiver_FBLogin, new IntentFilter("MyBrowserFBLogin"));
+        registerReceiver(broadcastReceiver_FBLogin, new IntentFilter("MyBrowserFBLogin"), MainActivity.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -43,8 +43,9 @@ public class UploadHandler {
                 mController.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
             }
         }
-        if (result != null && mUploadMessage != null) {
+        if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
             mHandled = true;
             mCaughtActivityNotFoundException = false;
         }
@@ -64,7 +65,7 @@ public class UploadHandler {
         if (capture.equals("filesystem")) {
             for (String paramString : parts) {
                 final String[] pair = paramString.split("=");
-                if (pair.length == 2 && "capturecode".equals(pair[0])) {
+                if (pair.length == 2 && "capture".equals(pair[0])) {
                     mediaSource = pair[1];
                 }
             }

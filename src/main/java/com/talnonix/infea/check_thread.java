@@ -100,6 +100,7 @@ public class check_thread extends Thread {
 					while ((line = br.readLine()) != null) {
 						response += line;
 					}
+					br.close();
 				} else {
 					response = "";
 				}
@@ -129,6 +130,7 @@ public class check_thread extends Thread {
 					while ((line = br.readLine()) != null) {
 						response += line;
 					}
+					br.close();
 				} else {
 					response = "";
 				}
@@ -237,7 +239,7 @@ public class check_thread extends Thread {
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent =
 				stackBuilder.getPendingIntent(
-						0,
+						CountUnread,
 						PendingIntent.FLAG_UPDATE_CURRENT
 				);
 		mBuilder.setContentIntent(resultPendingIntent);

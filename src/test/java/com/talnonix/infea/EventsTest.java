@@ -115,6 +115,10 @@ public class EventsTest {
         fireAlarm();
         assertSame(notification, notifications().get(0));
         assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        addEvent(main.idAccount, "Обяд");
+        fireAlarm();
+        assertEquals(2, notifications().size());
+        assertEquals("1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("event_id"));
 
         service.destroy();
         assertNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());

@@ -105,6 +105,8 @@ public class ScanUploadTest {
         scan(main, "https://xn--80adfddxjn2b.xn--90ae/event", "QR_CODE");
         assertEquals("https://xn--80adfddxjn2b.xn--90ae/event?id=" + main.idAccount, shadowOf(main.p0fragment.browser_1).getLastLoadedUrl());
 
+        page.scan_barcode("http://example.org/scan?code=");
+        assertEquals("http://example.org/infea.bg", scan(main, "http://example.org/infea.bg", "QR_CODE").getStringExtra("url"));
         page.scan_barcode("http://example.org/scan?code=", 1);
         Intent browser = scan(main, "ABC", "QR_CODE");
         assertEquals("http://example.org/scan?code=ABC", browser.getStringExtra("url"));
@@ -164,7 +166,7 @@ public class ScanUploadTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
 
-        final Uri[] picked = new Uri[1];
+        final Uri[] picked = {Uri.EMPTY};
         ValueCallback<Uri> oldPage = new ValueCallback<Uri>() {
             public void onReceiveValue(Uri value) {
                 picked[0] = value;

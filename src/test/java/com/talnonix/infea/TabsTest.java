@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -116,6 +119,14 @@ public class TabsTest {
         Device.idle(200);
         assertEquals(2, main.viewPager.getCurrentItem());
         assertEquals("http://example.org/a", shadowOf(main.p2fragment.browser).getLastLoadedUrl());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        shadowOf(main.getPackageManager()).installPackage(other);
+        main.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent("Open_Tab_With_Url").putExtra("url", "http://example.org/b").putExtra("tab_no", 0));
+        Device.idle(200);
+        assertEquals(2, main.viewPager.getCurrentItem());
         page.open_tab_no(3);
         Device.idle(200);
         assertEquals(3, main.viewPager.getCurrentItem());
