@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 4) {
+        if (requestCode == UploadHandler.FILE_SELECTED) {
             if (mUploadHandler != null)
                 mUploadHandler.onResult(resultCode, intent);
         }
