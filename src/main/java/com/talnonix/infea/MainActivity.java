@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity {
     public BadgeView[] tab_badges;
     public ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> uploadMessage;
-    private BroadcastReceiver broadcastReceiver_relad_browser0;
+    private BroadcastReceiver broadcastReceiver_reload_browser0;
     private BroadcastReceiver broadcastReceiver_PostIntent;
     private BroadcastReceiver broadcastReceiver_MainSpinner;
     private BroadcastReceiver broadcastReceiver_MainUserLogin;
     private BroadcastReceiver broadcastReceiver_closeApp;
     private BroadcastReceiver broadcastReceiver_openMyBrowser;
-    private BroadcastReceiver broadcastReceiver_relad_all;
+    private BroadcastReceiver broadcastReceiver_reload_all;
     private BroadcastReceiver broadcastReceiver_new_event;
     private BroadcastReceiver broadcastReceiver_SetTabText;
     private BroadcastReceiver broadcastReceiver_SetTabBadge;
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver_login_problem;
     private BroadcastReceiver broadcastReceiver_open_tab_with_url;
     private Context context;
-    protected int selected_accc;
+    protected int selected_account;
     private login_thread LT = null;
     private boolean resumed = false;
     private check_thread CT;
@@ -393,13 +393,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void scanBar(View view, String url, int schanType) {
+    public void scanBar(View view, String url, int scanType) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         } else {
             scanBarURL = url;
-            ScanType = schanType;
-            if (schanType == 1) {
+            ScanType = scanType;
+            if (scanType == 1) {
                 sendBroadcast(new Intent("MyBrowserClose"));
             }
             try {
@@ -1041,8 +1041,8 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_pub = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                byte bb = intent.getByteExtra("show_tabs", (byte) 0);
-                if (bb == 1) {
+                byte showTabs = intent.getByteExtra("show_tabs", (byte) 0);
+                if (showTabs == 1) {
                     MainActivity.this.viewPager.setVisibility(View.VISIBLE);
                 } else {
                     String idaacconunt = intent.getStringExtra("idAccount");
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity {
         };
         registerReceiver(broadcastReceiver_pub, new IntentFilter("LoadMainBrowser"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_pub);
-        broadcastReceiver_relad_all = new BroadcastReceiver() {
+        broadcastReceiver_reload_all = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (p3fragment.browser != null) {
@@ -1138,8 +1138,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_relad_all, new IntentFilter("MainReloadAll"), BROADCAST_PERMISSION, null);
-        receivers.add(broadcastReceiver_relad_all);
+        registerReceiver(broadcastReceiver_reload_all, new IntentFilter("MainReloadAll"), BROADCAST_PERMISSION, null);
+        receivers.add(broadcastReceiver_reload_all);
         broadcastReceiver_openMyBrowser = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1154,11 +1154,11 @@ public class MainActivity extends AppCompatActivity {
         };
         registerReceiver(broadcastReceiver_openMyBrowser, new IntentFilter("OpenMyBrowser"), BROADCAST_PERMISSION, null);
         receivers.add(broadcastReceiver_openMyBrowser);
-        broadcastReceiver_relad_browser0 = new BroadcastReceiver() {
+        broadcastReceiver_reload_browser0 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                byte bb = intent.getByteExtra("show_tabs", (byte) 100);
-                switch (bb) {
+                byte tabNo = intent.getByteExtra("show_tabs", (byte) 100);
+                switch (tabNo) {
                     case 0:
                         if ((p0fragment.browser != null))
                             p0fragment.browser.loadUrl(C.hosts[0]);
@@ -1182,8 +1182,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(broadcastReceiver_relad_browser0, new IntentFilter("MainReloadBrowser0"), BROADCAST_PERMISSION, null);
-        receivers.add(broadcastReceiver_relad_browser0);
+        registerReceiver(broadcastReceiver_reload_browser0, new IntentFilter("MainReloadBrowser0"), BROADCAST_PERMISSION, null);
+        receivers.add(broadcastReceiver_reload_browser0);
         broadcastReceiver_PostIntent = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1205,9 +1205,9 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_MainSpinner = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int jsonCopy = intent.getIntExtra("SpinnerOnOff", 0);
-                if (jsonCopy == 0) MainActivity.this.spinner.setVisibility(View.GONE);
-                if (jsonCopy == 1) MainActivity.this.spinner.setVisibility(View.VISIBLE);
+                int spinnerOnOff = intent.getIntExtra("SpinnerOnOff", 0);
+                if (spinnerOnOff == 0) MainActivity.this.spinner.setVisibility(View.GONE);
+                if (spinnerOnOff == 1) MainActivity.this.spinner.setVisibility(View.VISIBLE);
             }
         };
         registerReceiver(broadcastReceiver_MainSpinner, new IntentFilter("MainSpinner"), BROADCAST_PERMISSION, null);
@@ -1244,11 +1244,11 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_SetTabText = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String jsonCopy = intent.getStringExtra("name");
+                String name = intent.getStringExtra("name");
                 Integer tabNo = intent.getIntExtra("tab_no", 0);
-                System.out.println(jsonCopy);
+                System.out.println(name);
                 ((TextView) tabLayout.getTabAt(tabNo).getCustomView().findViewById(android.R.id.text1))
-                        .setText(Uri.decode(jsonCopy));
+                        .setText(Uri.decode(name));
                 ((TextView) tabLayout.getTabAt(tabNo).getCustomView().findViewById(android.R.id.text1)).invalidate();
             }
         };
@@ -1257,33 +1257,33 @@ public class MainActivity extends AppCompatActivity {
         broadcastReceiver_open_tab_with_url = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final String jsonCopy = intent.getStringExtra("url");
+                final String url = intent.getStringExtra("url");
                 final Integer tabNo = intent.getIntExtra("tab_no", 0);
                 viewPager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.viewPager.setCurrentItem(tabNo, true);
-                        if (!jsonCopy.equals(".")) {
+                        if (!url.equals(".")) {
                             switch (tabNo) {
                                 case 0:
                                     if ((p0fragment.browser != null))
-                                        p0fragment.browser.loadUrl(Uri.decode(jsonCopy));
+                                        p0fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 1:
                                     if ((p1fragment.browser != null))
-                                        p1fragment.browser.loadUrl(Uri.decode(jsonCopy));
+                                        p1fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 2:
                                     if ((p2fragment.browser != null))
-                                        p2fragment.browser.loadUrl(Uri.decode(jsonCopy));
+                                        p2fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 3:
                                     if ((p3fragment.browser != null))
-                                        p3fragment.browser.loadUrl(Uri.decode(jsonCopy));
+                                        p3fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 4:
                                     if ((p4fragment.browser != null))
-                                        p4fragment.browser.loadUrl(jsonCopy);
+                                        p4fragment.browser.loadUrl(url);
                                     break;
                             }
                         }
@@ -1348,17 +1348,17 @@ public class MainActivity extends AppCompatActivity {
             receivers.remove(broadcastReceiver_closeApp);
             unregisterReceiver(broadcastReceiver_closeApp);
         }
-        if (isReceiverRegistered(broadcastReceiver_relad_all)) {
-            receivers.remove(broadcastReceiver_relad_all);
-            unregisterReceiver(broadcastReceiver_relad_all);
+        if (isReceiverRegistered(broadcastReceiver_reload_all)) {
+            receivers.remove(broadcastReceiver_reload_all);
+            unregisterReceiver(broadcastReceiver_reload_all);
         }
         if (isReceiverRegistered(broadcastReceiver_openMyBrowser)) {
             receivers.remove(broadcastReceiver_openMyBrowser);
             unregisterReceiver(broadcastReceiver_openMyBrowser);
         }
-        if (isReceiverRegistered(broadcastReceiver_relad_browser0)) {
-            receivers.remove(broadcastReceiver_relad_browser0);
-            unregisterReceiver(broadcastReceiver_relad_browser0);
+        if (isReceiverRegistered(broadcastReceiver_reload_browser0)) {
+            receivers.remove(broadcastReceiver_reload_browser0);
+            unregisterReceiver(broadcastReceiver_reload_browser0);
         }
         if (isReceiverRegistered(broadcastReceiver_PostIntent)) {
             receivers.remove(broadcastReceiver_PostIntent);
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity {
                 .setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        selected_accc = which;
+                        selected_account = which;
                     }
                 })
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

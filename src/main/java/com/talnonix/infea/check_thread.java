@@ -38,14 +38,14 @@ public class check_thread extends Thread {
 	public int CountUnread;
 	private Context myService;
 	private NotificationManager mNotificationManager;
-	private MainActivity chef;
+	private MainActivity main;
 	Handler handler = new Handler();
 	public boolean callFromMainActivity = false;
 
 	//constructor
-	public check_thread(Context service, MainActivity va) {
+	public check_thread(Context service, MainActivity mainActivity) {
 		myService = service;
-		chef = va;
+		main = mainActivity;
 	}
 
 	//check if there is network connection. return: true - is, false - no
@@ -177,7 +177,7 @@ public class check_thread extends Thread {
 						AppName.setPendingNotificationsCount(CountUnread);
 						int stateId = myJson.getInt("StateId");
 						if(stateId == 0) {
-							if (chef != null) {
+							if (main != null) {
 								Intent intent = new Intent("NewEventReceived");
 								intent.putExtra("newEventTitle", myJson.getString("Title"));
 								myService.sendBroadcast(intent);
