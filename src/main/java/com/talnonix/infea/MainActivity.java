@@ -348,7 +348,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabDezaine() {
-        Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tabLayout.setBackgroundColor(Color.BLACK);
         }else{
@@ -357,7 +356,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabIconSelectedFilter(TabLayout.Tab tab) {
-        Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             viewPager.setCurrentItem(tab.getPosition());
@@ -381,7 +379,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void SetTabIconNormalFilter(TabLayout.Tab tab) {
-        Integer.valueOf(getString(R.string.firmNo));
         if (tab_position != 0) {
             tab.getIcon().clearColorFilter();
             tab.getIcon().setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
@@ -1045,7 +1042,6 @@ public class MainActivity extends AppCompatActivity {
                 if (showTabs == 1) {
                     MainActivity.this.viewPager.setVisibility(View.VISIBLE);
                 } else {
-                    String idaacconunt = intent.getStringExtra("idAccount");
                     int[] tabsID = new int[4];
                     tabsID[0] = R.drawable.p0;
                     tabsID[1] = R.drawable.p1;
@@ -1069,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
                         tabLayout.getTabAt(i).getIcon().setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
                         tabLayout.getTabAt(i).setText(C.tabs[i]);
                     }
-                    (tabLayout.getTabAt(0)).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+                    tabLayout.getTabAt(0).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                     first_tab_switch = true;
                     MainActivity.this.viewPager.setCurrentItem(1);
                     tabLayout.setVisibility(View.VISIBLE);

@@ -91,7 +91,6 @@ public class WebAppInterface {
 			if(myJson.has("surl")) {surl = myJson.getString("surl");}
 			if(myJson.has("button_surl")) {button_surl = myJson.getString("button_surl");}
 			if(myJson.has("with_back_button")) {withBackButton = myJson.getInt("with_back_button");}
-			if(myJson.has("with_back_button")) {withBackButton = myJson.getInt("with_back_button");}
 			if(myJson.has("fullscreen")) {fullscreen = myJson.getInt("fullscreen");}
 			if(myJson.has("header")) {header = myJson.getString("header");}
 			

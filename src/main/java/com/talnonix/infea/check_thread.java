@@ -182,10 +182,8 @@ public class check_thread extends Thread {
 								intent.putExtra("newEventTitle", myJson.getString("Title"));
 								myService.sendBroadcast(intent);
 							}
-							String myID = myJson.getString("Id");
-
 							displayNotification(
-									myID
+									myJson.getString("Id")
 									, myJson.getString("Title")
 									, myJson.getString("TypeName"));
 						}

@@ -30,9 +30,7 @@ public class login_thread extends Thread {
         main.login(new Intent("LoginNetworkProblem"));
         if (main.logedin) {
             main.startService(new Intent(main, EventService.class));
-            Intent intent = new Intent("LoadMainBrowser");
-            intent.putExtra("idAccount", main.idAccount);
-            main.sendBroadcast(intent);
+            main.sendBroadcast(new Intent("LoadMainBrowser"));
         }
     }
 }
