@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     switch (viewPager.getCurrentItem()) {
@@ -1081,23 +1081,23 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.viewPager.setCurrentItem(notfTabNo, true);
                         switch (notfTabNo) {
                             case 0:
-                                if ((p0fragment.browser != null))
+                                if (p0fragment.browser != null)
                                     p0fragment.browser.loadUrl(Uri.decode(notfTabUrl));
                                 break;
                             case 1:
-                                if ((p1fragment.browser != null))
+                                if (p1fragment.browser != null)
                                     p1fragment.browser.loadUrl(Uri.decode(notfTabUrl));
                                 break;
                             case 2:
-                                if ((p2fragment.browser != null))
+                                if (p2fragment.browser != null)
                                     p2fragment.browser.loadUrl(Uri.decode(notfTabUrl));
                                 break;
                             case 3:
-                                if ((p3fragment.browser != null))
+                                if (p3fragment.browser != null)
                                     p3fragment.browser.loadUrl(Uri.decode(notfTabUrl));
                                 break;
                             case 4:
-                                if ((p4fragment.browser != null))
+                                if (p4fragment.browser != null)
                                     p4fragment.browser.loadUrl(C.hosts[4]);
                                 break;
                         }
@@ -1156,23 +1156,23 @@ public class MainActivity extends AppCompatActivity {
                 byte tabNo = intent.getByteExtra("show_tabs", (byte) 100);
                 switch (tabNo) {
                     case 0:
-                        if ((p0fragment.browser != null))
+                        if (p0fragment.browser != null)
                             p0fragment.browser.loadUrl(C.hosts[0]);
                         break;
                     case 1:
-                        if ((p1fragment.browser != null))
+                        if (p1fragment.browser != null)
                             p1fragment.browser.loadUrl(C.hosts[1]);
                         break;
                     case 2:
-                        if ((p2fragment.browser != null))
+                        if (p2fragment.browser != null)
                             p2fragment.browser.loadUrl(C.hosts[2]);
                         break;
                     case 3:
-                        if ((p3fragment.browser != null))
+                        if (p3fragment.browser != null)
                             p3fragment.browser.loadUrl(C.hosts[3]);
                         break;
                     case 4:
-                        if ((p4fragment.browser != null))
+                        if (p4fragment.browser != null)
                             p4fragment.browser.loadUrl(C.hosts[4]);
                         break;
                 }
@@ -1262,23 +1262,23 @@ public class MainActivity extends AppCompatActivity {
                         if (!url.equals(".")) {
                             switch (tabNo) {
                                 case 0:
-                                    if ((p0fragment.browser != null))
+                                    if (p0fragment.browser != null)
                                         p0fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 1:
-                                    if ((p1fragment.browser != null))
+                                    if (p1fragment.browser != null)
                                         p1fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 2:
-                                    if ((p2fragment.browser != null))
+                                    if (p2fragment.browser != null)
                                         p2fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 3:
-                                    if ((p3fragment.browser != null))
+                                    if (p3fragment.browser != null)
                                         p3fragment.browser.loadUrl(Uri.decode(url));
                                     break;
                                 case 4:
-                                    if ((p4fragment.browser != null))
+                                    if (p4fragment.browser != null)
                                         p4fragment.browser.loadUrl(url);
                                     break;
                             }
